@@ -1,0 +1,160 @@
+package com.motorola.motopack;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int actionbar_bg=0x7f020000;
+        public static final int actionbar_bg_menu=0x7f020001;
+        public static final int actionbar_cat=0x7f020002;
+        public static final int actionbar_fs=0x7f020003;
+        public static final int actionbar_home=0x7f020004;
+        public static final int actionbar_info=0x7f020005;
+        public static final int actionbar_tiled=0x7f020006;
+        public static final int bg=0x7f020007;
+        public static final int bg_tile=0x7f020008;
+        public static final int button=0x7f020009;
+        public static final int button_default=0x7f02000a;
+        public static final int button_glow=0x7f02000b;
+        public static final int dots_active=0x7f02000c;
+        public static final int dots_bg=0x7f02000d;
+        public static final int dots_inactive=0x7f02000e;
+        public static final int dummy_tiled=0x7f02000f;
+        public static final int facebook=0x7f020010;
+        public static final int facebook_icon=0x7f020011;
+        public static final int first_time=0x7f020012;
+        public static final int fullscreen_info_bg=0x7f020013;
+        public static final int icon=0x7f020014;
+        public static final int less_button=0x7f020015;
+        public static final int loading=0x7f020016;
+        public static final int loading1=0x7f020017;
+        public static final int loading2=0x7f020018;
+        public static final int loading3=0x7f020019;
+        public static final int loading4=0x7f02001a;
+        public static final int loading5=0x7f02001b;
+        public static final int loading6=0x7f02001c;
+        public static final int loading7=0x7f02001d;
+        public static final int logo=0x7f02001e;
+        public static final int menu_bg=0x7f02001f;
+        public static final int menu_button=0x7f020020;
+        public static final int menu_button_default=0x7f020021;
+        public static final int menu_button_pressed=0x7f020022;
+        public static final int menu_button_selected=0x7f020023;
+        public static final int menu_button_selected_pressed=0x7f020024;
+        public static final int more_button=0x7f020025;
+        public static final int popup_bg=0x7f020026;
+        public static final int popup_close=0x7f020027;
+        public static final int scroll_left=0x7f020028;
+        public static final int scroll_right=0x7f020029;
+        public static final int splash=0x7f02002a;
+        public static final int tiled_item_bg=0x7f02002b;
+        public static final int twitter=0x7f02002c;
+    }
+    public static final class id {
+        public static final int actionbar_cat=0x7f060004;
+        public static final int actionbar_home=0x7f060002;
+        public static final int actionbar_icon=0x7f060001;
+        public static final int actionbar_info=0x7f060003;
+        public static final int actionbar_title=0x7f060000;
+        public static final int actionbar_view=0x7f060005;
+        public static final int agree=0x7f060018;
+        public static final int big_image=0x7f06000b;
+        public static final int buttons=0x7f060008;
+        public static final int content_container=0x7f060006;
+        public static final int disagree=0x7f060019;
+        public static final int dots=0x7f060009;
+        public static final int dummy=0x7f06001a;
+        public static final int gallery=0x7f060014;
+        public static final int icon=0x7f06001c;
+        public static final int info_container=0x7f06000c;
+        public static final int install_free=0x7f060010;
+        public static final int install_paid=0x7f06000f;
+        public static final int intro=0x7f060011;
+        public static final int item1=0x7f06001d;
+        public static final int item2=0x7f06001e;
+        public static final int item3=0x7f06001f;
+        public static final int item4=0x7f060020;
+        public static final int item5=0x7f060021;
+        public static final int item6=0x7f060022;
+        public static final int item_content=0x7f06001b;
+        public static final int loading=0x7f06000a;
+        public static final int medium_image=0x7f060013;
+        public static final int ok=0x7f060017;
+        public static final int promo_container=0x7f060012;
+        public static final int scroll_left=0x7f060015;
+        public static final int scroll_right=0x7f060016;
+        public static final int text_container=0x7f060007;
+        public static final int title=0x7f06000d;
+        public static final int vendor=0x7f06000e;
+    }
+    public static final class layout {
+        public static final int actionbar=0x7f030000;
+        public static final int alert_button=0x7f030001;
+        public static final int alert_dialog=0x7f030002;
+        public static final int dots=0x7f030003;
+        public static final int fs=0x7f030004;
+        public static final int fs_item=0x7f030005;
+        public static final int home=0x7f030006;
+        public static final int home_item=0x7f030007;
+        public static final int home_promo=0x7f030008;
+        public static final int list=0x7f030009;
+        public static final int menu=0x7f03000a;
+        public static final int menu_button=0x7f03000b;
+        public static final int splash=0x7f03000c;
+        public static final int terms=0x7f03000d;
+        public static final int tiled=0x7f03000e;
+        public static final int tiled_item=0x7f03000f;
+        public static final int tiled_page=0x7f030010;
+        public static final int update=0x7f030011;
+    }
+    public static final class string {
+        public static final int agree=0x7f040010;
+        public static final int app_full_name=0x7f040001;
+        public static final int app_name=0x7f040000;
+        public static final int model_mismatch=0x7f040002;
+        public static final int new_content=0x7f040003;
+        public static final int no=0x7f04000f;
+        public static final int no_connection=0x7f040004;
+        public static final int ok=0x7f04000c;
+        public static final int yes=0x7f04000e;
+        public static final int buy=0x7f040012;
+        public static final int cancel=0x7f04000d;
+        public static final int cancel_download=0x7f040009;
+        public static final int description=0x7f040022;
+        public static final int developer=0x7f040024;
+        public static final int developer_email=0x7f040026;
+        public static final int developer_site=0x7f040025;
+        public static final int device_memory_full=0x7f04000b;
+        public static final int disagree=0x7f040011;
+        public static final int download=0x7f040013;
+        public static final int downloading=0x7f040014;
+        public static final int facebook_link=0x7f040028;
+        public static final int file_too_big=0x7f040008;
+        public static final int install=0x7f040016;
+        public static final int installed=0x7f040017;
+        public static final int no_memory=0x7f040007;
+        public static final int open=0x7f040018;
+        public static final int pending=0x7f040019;
+        public static final int premium_version=0x7f04001b;
+        public static final int price=0x7f040021;
+        public static final int screenshots=0x7f040023;
+        public static final int size=0x7f04001f;
+        public static final int trial=0x7f040015;
+        public static final int trial_version=0x7f04001c;
+        public static final int twitter_link=0x7f040027;
+        public static final int update=0x7f04001a;
+        public static final int version=0x7f04001d;
+        public static final int version_short=0x7f04001e;
+        public static final int terms=0x7f040029;
+        public static final int leaving=0x7f040005;
+        public static final int sure_to_download=0x7f040006;
+        public static final int sure_to_update=0x7f04000a;
+        public static final int size_short=0x7f040020;
+    }
+    public static final class style {
+        public static final int Alert=0x7f050001;
+        public static final int Button=0x7f050000;
+        public static final int Terms=0x7f050002;
+        public static final int Theme=0x7f050003;
+    }
+}
