@@ -87,6 +87,9 @@ public abstract class ListActivity extends BaseActivity {
 
 		@Override
 		public void run() {
+			int next = mGallery.getSelectedItemPosition() + 1;
+			mGallery.setSelection((next < mGallery.getCount()) ? next : 0, true);
+			mGallery.postDelayed(this, AUTOROTATE_TIMEOUT);
 		}
 
 	};

@@ -163,7 +163,7 @@ public class AppProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		int affected = mDBHelper.getWritableDatabase().update(table, values, where, null);
+		int affected = mDBHelper.getWritableDatabase().update(table, values, where, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return affected;
 	}
