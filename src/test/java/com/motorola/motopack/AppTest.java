@@ -1,5 +1,6 @@
 package com.motorola.motopack;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import catalogue.CatalogueServer;
@@ -23,6 +27,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs each test on a Motorola tablet with the catalogue stand-in serving the catalogue.
@@ -52,9 +61,21 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	/** Lets the app's background work end inside the test that started it. */
 	@After
-	public void stopCatalogue() {
+	public void stopCatalogue() throws InterruptedException {
 		server.stop();
+		waitFor(() -> !working());
+	}
+
+	private static boolean working() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			String name = thread.getKey().getName();
+			boolean idleInPool = Arrays.stream(thread.getValue()).anyMatch(f -> f.getMethodName().equals("getTask"));
+			if (name.matches("Thread-\\d+") || name.matches("AsyncTask #\\d+|ImageLoader") && !idleInPool)
+				return true;
+		}
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds, while background work goes on. */
@@ -72,8 +93,37 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Waits until the activity's gallery holds the count of pages. */
+	protected static Gallery loaded(Activity activity, int count) throws InterruptedException {
+		Gallery gallery = activity.findViewById(R.id.gallery);
+		waitFor(() -> gallery.getCount() == count);
+		return gallery;
+	}
+
+	protected static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
 	protected Cursor query(Uri uri) {
 		return app.getContentResolver().query(uri, null, null, null, null);
+	}
+
+	/**
+	 * Delivers the broadcast as the system does, to each receiver whose filter in the manifest matches
+	 * it, then waits for the background tasks that they started.
+	 */
+	protected void broadcast(Intent intent) throws InterruptedException {
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+			app.sendBroadcast(new Intent(intent).setClassName(app, receiver.activityInfo.name));
+		finishTasks();
+	}
+
+	/** Runs what is due on the main looper, then waits for the background tasks that it started. */
+	protected static void finishTasks() throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	/** Serves the catalogue with each pair of strings replaced. */

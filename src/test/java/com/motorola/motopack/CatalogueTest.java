@@ -3,11 +3,13 @@ package com.motorola.motopack;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -75,6 +77,21 @@ public class CatalogueTest extends AppTest {
 		Notification update = shadowOf(notifications()).getNotification(2);
 		assertEquals(UpdateActivity.class.getName(), shadowOf(update.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(server.getBase() + "/ProPack.apk", shadowOf(update.contentIntent).getSavedIntent().getDataString());
+	}
+
+	@Test
+	public void bootAndAlarmUpdateOnceTermsAreAgreed() throws Exception {
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertFalse(app.getDatabasePath("motopack.db").exists());
+		app.getSharedPreferences("settings", 0).edit().putBoolean("termsAgreed", true).commit();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals("Chess", title(2));
+
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		serveCatalogue("<version>3</version>", "<version>4</version>", "<title>Chess</title>", "<title>Chess Master</title>");
+		shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+		finishTasks();
+		assertEquals("Chess Master", title(2));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.motorola.motopack.activity.FullScreenActivity;
 import com.motorola.motopack.activity.HomeActivity;
-import com.motorola.motopack.activity.ListActivity;
 import com.motorola.motopack.provider.AppProvider;
 
 import java.io.File;
@@ -27,16 +26,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 public class HomeTest extends AppTest {
-
-	private Gallery loaded(ListActivity activity, int count) throws InterruptedException {
-		Gallery gallery = activity.findViewById(R.id.gallery);
-		waitFor(() -> gallery.getCount() == count);
-		return gallery;
-	}
-
-	private static View root(ListActivity activity) {
-		return activity.getWindow().getDecorView();
-	}
 
 	@Test
 	public void homeShowsFeaturedAppsPromosMenuAndFirstTimeOverlay() throws Exception {
