@@ -54,6 +54,8 @@ public class GalleryTest extends AppTest {
 		assertEquals(View.GONE, fs.findViewById(R.id.scroll_left).getVisibility());
 		assertEquals(View.VISIBLE, fs.findViewById(R.id.scroll_right).getVisibility());
 		assertTrue(root(fs).findViewById(1).isSelected());
+		// the first app's long intro and screen-wide big image must not widen its page
+		waitFor(() -> ((ImageView) gallery.getSelectedView().findViewById(R.id.big_image)).getDrawable() != null);
 
 		for (int i = 0; i < 3; i++) {
 			fs.findViewById(R.id.scroll_right).performClick();
@@ -66,6 +68,9 @@ public class GalleryTest extends AppTest {
 		assertEquals(View.VISIBLE, fs.findViewById(R.id.scroll_left).getVisibility());
 		assertTrue(root(fs).findViewById(2).isSelected());
 		assertFalse(root(fs).findViewById(1).isSelected());
+		fs.findViewById(R.id.scroll_left).performClick();
+		fling();
+		assertEquals(2, gallery.getSelectedItemPosition());
 
 		fs.getActionBar().getCustomView().findViewById(R.id.actionbar_view).performClick();
 		Intent tiled = shadowOf(fs).getNextStartedActivity();
