@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 public class HomeTest extends AppTest {
@@ -51,6 +52,12 @@ public class HomeTest extends AppTest {
 		assertEquals(20, intro.getMaxLines());
 		more.performClick();
 		assertEquals(5, intro.getMaxLines());
+	}
+
+	@Test
+	public void destroyedHomeNoLongerWatchesTheCatalogue() {
+		Robolectric.buildActivity(HomeActivity.class).setup().destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(AppProvider.APPS_URI).isEmpty());
 	}
 
 	@Test

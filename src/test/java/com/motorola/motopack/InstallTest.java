@@ -198,6 +198,9 @@ public class InstallTest extends AppTest {
 		broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
 		assertTrue(changed.get());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+		broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		assertNull(shadowOf(app).getNextStartedActivity());
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		Intent installer = shadowOf(app).getNextStartedActivity();

@@ -24,6 +24,7 @@ import com.motorola.motopack.util.AppUtils;
 public class HomeActivity extends ListActivity {
 
 	private ImageLoader mImageLoader;
+	private ContentObserver mPromoObserver;
 
 	/**
 	 * Id 2 names the promo loader for both initLoader and restartLoader.
@@ -48,7 +49,7 @@ public class HomeActivity extends ListActivity {
 		// Any change under APPS_URI, including descendants, reloads the promos and shows the
 		// loading animation.
 		getContentResolver().registerContentObserver(AppProvider.APPS_URI,
-				true, new ContentObserver(null) {
+				true, mPromoObserver = new ContentObserver(null) {
 					@Override
 					public void onChange(boolean selfChange) {
 						runOnUiThread(new Runnable() {
@@ -76,6 +77,12 @@ public class HomeActivity extends ListActivity {
 				});
 
 		showMenu();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(mPromoObserver);
 	}
 
 	@Override

@@ -255,7 +255,8 @@ public abstract class ListActivity extends BaseActivity {
 			String text = appVersion
 					+ getApplicationContext().getSharedPreferences("info",
 							MODE_PRIVATE).getString("first_time", "");
-			if (!TextUtils.isEmpty(text)) {
+			// Shown only once the feed has given a first-time text
+			if (text.length() > appVersion.length()) {
 				if (mDialogShown) {
 					mDialog.dismiss();
 				}

@@ -56,6 +56,13 @@ public class SplashActivity extends BaseActivity {
 	};
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A timeout still pending must not open the next screen from a destroyed splash
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onBackPressed() {
 		mHandler.removeCallbacks(mTimeoutRunnable);
 		finish();

@@ -19,6 +19,8 @@ import com.motorola.motopack.R;
 import com.motorola.motopack.activity.UpdateActivity;
 import com.motorola.motopack.util.AppUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -29,7 +31,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class FeedParser {
-	public static String FEED_URI = "http://feeds.example/xoom_consum/xmlfeedalt.php";
+	public static String FEED_URI = "https://feeds.example/xoom_consum/xmlfeedalt.php";
 
 	private static String[] FIELDS = { "title", "vendor", "intro",
 			"free_package", "free_url", "free_version", "free_size",
@@ -85,13 +87,20 @@ public class FeedParser {
 	private static int Load(Context context, SQLiteDatabase db, int last_version) {
 		int versionCode = -1;
 		Document dom;
+		InputStream feed = null;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			disableExternalEntities(factory);
-			dom = factory.newDocumentBuilder()
-					.parse(new URL(FEED_URI + "?version=" + last_version).openStream());
+			feed = new URL(FEED_URI + "?version=" + last_version).openStream();
+			dom = factory.newDocumentBuilder().parse(feed);
 		} catch (Exception e) {
 			return versionCode;
+		} finally {
+			try {
+				if (feed != null)
+					feed.close();
+			} catch (IOException e) {
+			}
 		}
 
 		ImageLoader imageLoader = ImageLoader.get(context

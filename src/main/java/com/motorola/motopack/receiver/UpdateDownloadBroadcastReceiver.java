@@ -18,9 +18,11 @@ public class UpdateDownloadBroadcastReceiver extends BroadcastReceiver {
 		if (enqueued == context.getSharedPreferences("settings", 0).getLong("propack_download", 0)){
 			DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			Uri downloadedApk = downloadManager.getUriForDownloadedFile(enqueued);
-			context.startActivity(new Intent(Intent.ACTION_VIEW)
-			.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-			.setDataAndType(downloadedApk, "application/vnd.android.package-archive"));
+			// A failed download has no file to install
+			if (downloadedApk != null)
+				context.startActivity(new Intent(Intent.ACTION_VIEW)
+				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				.setDataAndType(downloadedApk, "application/vnd.android.package-archive"));
 		}
 	}
 }

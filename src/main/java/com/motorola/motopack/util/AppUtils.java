@@ -115,8 +115,10 @@ public class AppUtils {
     				info.freeDownloading = true;
     				// This is a fraction, not a percent. For example, 512000 of 1024000 bytes
     				// gives 0.5.
-    				info.downloadProgress = (float) c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) /
-    						c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+    				// While the total size is still unknown (-1 or 0) the progress stays 0.
+    				long total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+    				if (total > 0)
+    					info.downloadProgress = (float) c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) / total;
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                 	try {

@@ -26,7 +26,8 @@ public class AlertDialog extends FrameLayout implements View.OnClickListener {
 	private BaseActivity mActivity = null;
 
 	public AlertDialog(Context context, AttributeSet attrs) {
-		super(context, attrs, R.style.Alert);
+		// No default style attribute: alert_dialog.xml gives its panel the Alert style.
+		super(context, attrs, 0);
 
 		// inflate with a root attaches the layout to this view and returns that root, so mRootView
 		// is this dialog itself.
