@@ -264,12 +264,12 @@ public abstract class ListActivity extends BaseActivity {
 				mDialog.setText(Html.fromHtml(text));
 				mDialog.addButton(R.string.ok, R.string.ok);
 
-				LinearLayout c = (LinearLayout) mDialog
+				LinearLayout content = (LinearLayout) mDialog
 						.findViewById(R.id.content_container);
 				ImageView image = new ImageView(ListActivity.this);
 				image.setImageResource(R.drawable.first_time);
 
-				c.addView(image, 1);
+				content.addView(image, 1);
 
 				mDialog.show(ListActivity.this);
 
@@ -362,7 +362,7 @@ public abstract class ListActivity extends BaseActivity {
 				root.addView(mCatsMenu);
 			}
 
-			ImageLoader loader2 = ImageLoader
+			ImageLoader imageLoader = ImageLoader
 					.get(getApplicationContext());
 
 			((TextView) getActionBar().getCustomView().findViewById(
@@ -373,7 +373,7 @@ public abstract class ListActivity extends BaseActivity {
 				do {
 					ImageButton b = (ImageButton) getLayoutInflater().inflate(
 							R.layout.menu_button, mCatsMenu, false);
-					loader2.bind(
+					imageLoader.bind(
 							b,
 							data.getString(data
 									.getColumnIndex("big_icon")),
@@ -435,7 +435,7 @@ public abstract class ListActivity extends BaseActivity {
 	}
 
 	protected void initDots() {
-		int nb = mGallery.getCount();
+		int count = mGallery.getCount();
 		int pos = mGallery.getSelectedItemPosition();
 
 		if (mDots == null) {
@@ -445,9 +445,9 @@ public abstract class ListActivity extends BaseActivity {
 			root.addView(mDots);
 		}
 
-		if (nb > 1) {
+		if (count > 1) {
 			mDots.removeAllViews();
-			for (int i = 0; i < nb; i++) {
+			for (int i = 0; i < count; i++) {
 				ImageView image = new ImageView(ListActivity.this);
 				image.setImageResource(i == pos ? R.drawable.dots_active
 						: R.drawable.dots_inactive);
@@ -554,7 +554,7 @@ public abstract class ListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	}
 
@@ -568,11 +568,11 @@ public abstract class ListActivity extends BaseActivity {
 			showMenu();
 		}
 
-		ActionBar mActionBar = getActionBar();
-		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		mActionBar.setCustomView(R.layout.actionbar);
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setCustomView(R.layout.actionbar);
 
-		((TextView) mActionBar.getCustomView()
+		((TextView) actionBar.getCustomView()
 				.findViewById(R.id.actionbar_title)).setTypeface(Typeface
 				.createFromAsset(getAssets(), "fonts/klavikabold.otf"));
 
@@ -597,9 +597,9 @@ public abstract class ListActivity extends BaseActivity {
 				true, mAppObserver);
 
 		if (getIntent().getBooleanExtra("firstRun", false)) {
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-			if (mConnectivityManager.getActiveNetworkInfo() == null
-					|| !mConnectivityManager.getActiveNetworkInfo()
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+			if (connectivityManager.getActiveNetworkInfo() == null
+					|| !connectivityManager.getActiveNetworkInfo()
 							.isConnectedOrConnecting()) {
 				mDialog = new AlertDialog(this, null);
 				mDialog.setText(R.string.no_connection);
@@ -690,13 +690,13 @@ public abstract class ListActivity extends BaseActivity {
 
 				if (installUri != null && fileAvail) {
 					try {
-						ContentValues v2 = new ContentValues();
-						v2.put("market_handoff", 1);
+						ContentValues values = new ContentValues();
+						values.put("market_handoff", 1);
 						getContentResolver().update(
 								ContentUris.withAppendedId(
 										AppProvider.APPS_URI,
 										((Integer) v.getTag(R.id.title))
-												.intValue()), v2, null, null);
+												.intValue()), values, null, null);
 
 						Intent installIntent = new Intent(
 								Intent.ACTION_VIEW)
@@ -736,12 +736,12 @@ public abstract class ListActivity extends BaseActivity {
 			} else {
 				try {
 					// Open with market
-					ContentValues v2 = new ContentValues();
-					v2.put("market_handoff", 1);
+					ContentValues values = new ContentValues();
+					values.put("market_handoff", 1);
 					getContentResolver().update(
 							ContentUris.withAppendedId(AppProvider.APPS_URI,
 									((Integer) v.getTag(R.id.title))
-											.intValue()), v2, null, null);
+											.intValue()), values, null, null);
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, action);
 					startActivity(intent);

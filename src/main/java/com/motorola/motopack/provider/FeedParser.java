@@ -149,14 +149,14 @@ public class FeedParser {
 			try {
 				PackageInfo packageinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				if (motopack_version > packageinfo.versionCode){
-					NotificationManager mNotificationManager = (NotificationManager) context
+					NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 					Intent intent = new Intent(context, UpdateActivity.class)
 					.setData(Uri.parse(motopack_url));
 					PendingIntent pend = PendingIntent.getActivity(context, 0, intent, 0);
 					Notification notification = new Notification(R.drawable.icon, "Updates available for " + context.getResources().getString(R.string.app_name), 0);
 					notification.setLatestEventInfo(context.getApplicationContext(), context.getResources().getString(R.string.app_full_name), "Updates available for " + context.getResources().getString(R.string.app_name), pend);
-					mNotificationManager.notify(2, notification);
+					notificationManager.notify(2, notification);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 			}
@@ -175,9 +175,9 @@ public class FeedParser {
 				ContentValues categoryElement = new ContentValues();
 
 				for (int j = 0; j < items.getLength(); j++) {
-					for (String elup : CATEGORY_FIELDS) {
-						if (elup.equals(items.item(j).getNodeName())) {
-							categoryElement.put(elup, items.item(j)
+					for (String field : CATEGORY_FIELDS) {
+						if (field.equals(items.item(j).getNodeName())) {
+							categoryElement.put(field, items.item(j)
 									.getTextContent());
 						}
 					}
@@ -206,9 +206,9 @@ public class FeedParser {
 				ContentValues promoElement = new ContentValues();
 
 				for (int j = 0; j < items.getLength(); j++) {
-					for (String elup : PROMO_FIELDS) {
-						if (elup.equals(items.item(j).getNodeName())) {
-							promoElement.put(elup, items.item(j)
+					for (String field : PROMO_FIELDS) {
+						if (field.equals(items.item(j).getNodeName())) {
+							promoElement.put(field, items.item(j)
 									.getTextContent());
 						}
 					}
@@ -236,9 +236,9 @@ public class FeedParser {
 				ContentValues appElement = new ContentValues();
 
 				for (int j = 0; j < items.getLength(); j++) {
-					for (String elup : FIELDS) {
-						if (elup.equals(items.item(j).getNodeName())) {
-							appElement.put(elup, items.item(j).getTextContent());
+					for (String field : FIELDS) {
+						if (field.equals(items.item(j).getNodeName())) {
+							appElement.put(field, items.item(j).getTextContent());
 						}
 					}
 				}
@@ -311,9 +311,9 @@ public class FeedParser {
 					ContentValues translationElement = new ContentValues();
 
 					for (int k = 0; k < elements.getLength(); k++) {
-						for (String elup : TRANSLATION_FIELDS) {
-							if (elup.equals(elements.item(k).getNodeName())) {
-								translationElement.put(elup + "_t9n", elements
+						for (String field : TRANSLATION_FIELDS) {
+							if (field.equals(elements.item(k).getNodeName())) {
+								translationElement.put(field + "_t9n", elements
 										.item(k).getTextContent());
 							}
 						}
@@ -342,14 +342,14 @@ public class FeedParser {
 
 			// Don't notify on first load
 			if (last_version > 0 && changed) {
-				NotificationManager mNotificationManager = (NotificationManager) context
+				NotificationManager notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				Intent intent = context.getPackageManager()
 						.getLaunchIntentForPackage(context.getPackageName());
 				PendingIntent pend = PendingIntent.getActivity(context, 0, intent, 0);
 				Notification notification = new Notification(R.drawable.icon, "New content available", 0);
 				notification.setLatestEventInfo(context.getApplicationContext(), context.getResources().getString(R.string.app_full_name), "New content available, go to the " + context.getResources().getString(R.string.app_name) + " app to see more", pend);
-				mNotificationManager.notify(1, notification);
+				notificationManager.notify(1, notification);
 				context.getContentResolver().notifyChange(
 						AppProvider.UPDATE_URI, null);
 			}

@@ -43,11 +43,11 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
 				ContentValues values = new ContentValues();
 				values.put("market_handoff", 0);
 				cr.update(AppProvider.APPS_URI, values, "paid_package = ? OR free_package = ?", new String[] { mPackageName, mPackageName });
-				GoogleAnalyticsTracker mAnalytics = GoogleAnalyticsTracker.getInstance();
-				mAnalytics.start("UA-XXXXXXXX-X", params[0]);
-				mAnalytics.trackPageView("/motopack/appinstall/" + mPackageName);
-				mAnalytics.dispatch();
-				mAnalytics.stop();
+				GoogleAnalyticsTracker analytics = GoogleAnalyticsTracker.getInstance();
+				analytics.start("UA-XXXXXXXX-X", params[0]);
+				analytics.trackPageView("/motopack/appinstall/" + mPackageName);
+				analytics.dispatch();
+				analytics.stop();
 			}
 
 			apps.close();
