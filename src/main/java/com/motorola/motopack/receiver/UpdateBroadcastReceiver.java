@@ -28,15 +28,15 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 	public static void ScheduleAlarm(Context context) {
 		AlarmManager alarmManager = (AlarmManager) context
 		.getSystemService(Context.ALARM_SERVICE);
-		Intent dailyUpdate = new Intent(context,
+		Intent update = new Intent(context,
 				UpdateBroadcastReceiver.class);
-		PendingIntent recurringDailyUpdate = PendingIntent.getBroadcast(
-				context, 0, dailyUpdate,
+		PendingIntent recurringUpdate = PendingIntent.getBroadcast(
+				context, 0, update,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
 				AlarmManager.INTERVAL_HOUR * 4,
 				AlarmManager.INTERVAL_HOUR * 4,
-				recurringDailyUpdate);
+				recurringUpdate);
 	}
 
 	private class DBUpdateTask extends AsyncTask<Context, Void, Void> {

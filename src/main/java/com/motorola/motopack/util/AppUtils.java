@@ -39,7 +39,7 @@ public class AppUtils {
 		public int freeInstalledVersion = 0;
 		public int freeSize = 0;
 		public boolean freeRunnable = false;
-		public boolean freeUpdated = false;
+		public boolean freeUpdateAvailable = false;
 
 		public String paidUrl = "";
 		public String paidPackage = "";
@@ -47,7 +47,7 @@ public class AppUtils {
 		public boolean paidInstalled = false;
 		public int paidInstalledVersion = 0;
 		public boolean paidRunnable = false;
-		public boolean paidUpdated = false;
+		public boolean paidUpdateAvailable = false;
 	}
 
 	/**
@@ -75,19 +75,17 @@ public class AppUtils {
 		
 		// Native free installation information
 		try {
-			// NameNotFoundException skips the rest of this block, so freeInstalled, freeUpdated
-			// and freeRunnable all stay false.
+			// NameNotFoundException skips the rest of this block, so freeInstalled,
+			// freeUpdateAvailable and freeRunnable all stay false.
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
 					info.freePackage,
 					0);
 			// App is installed
 			info.freeInstalled = true;
 			info.freeInstalledVersion = packageInfo.versionCode;
-			// Despite the comment below, freeUpdated means the catalog lists a newer versionCode
-			// than the installed one, so an update is available.
 			if (cursor.getInt(cursor.getColumnIndex("free_version")) > packageInfo.versionCode) {
-				// App is not updated
-				info.freeUpdated = true;
+				// The catalogue lists a newer version than the installed one
+				info.freeUpdateAvailable = true;
 			}
 
 			if (context.getPackageManager().getLaunchIntentForPackage(info.freePackage) != null) {
@@ -164,8 +162,8 @@ public class AppUtils {
 			info.paidInstalled = true;
 			info.paidInstalledVersion = packageInfo.versionCode;
 			if (cursor.getInt(cursor.getColumnIndex("paid_version")) > packageInfo.versionCode) {
-				// App is not updated
-				info.paidUpdated = true;
+				// The catalogue lists a newer version than the installed one
+				info.paidUpdateAvailable = true;
 			}
 
 			if (context.getPackageManager().getLaunchIntentForPackage(info.paidPackage) != null) {
@@ -340,10 +338,10 @@ public class AppUtils {
 					button.setText(R.string.downloading);
 				} else if (info.paidInstalled) {
 					freeButton.setEnabled(false);
-				} else if ((!info.freeInstalled || info.freeUpdated) && info.freeDownloaded) {
+				} else if ((!info.freeInstalled || info.freeUpdateAvailable) && info.freeDownloaded) {
 					// Button refers to downloaded
 					button.setText(R.string.install);
-				} else if (info.freeUpdated) {
+				} else if (info.freeUpdateAvailable) {
 					// Button refers to updated
 					button.setText(R.string.update);
 				} else if (info.freeRunnable) {
@@ -373,7 +371,7 @@ public class AppUtils {
 				paidButton.setTag(R.string.open, null);
 				paidButton.setTag(R.id.title, cursor.getInt(cursor.getColumnIndex("_id")));
 				
-				if (info.paidUpdated) {
+				if (info.paidUpdateAvailable) {
 					// Button refers to updated
 					button.setText(R.string.update);
 				} else if (info.paidRunnable) {
