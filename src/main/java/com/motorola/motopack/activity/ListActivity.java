@@ -383,7 +383,7 @@ public abstract class ListActivity extends BaseActivity {
 							.getColumnIndex("_id"));
 					b.setId(id);
 
-					if (AppProvider.uriMatcher.match(mCurrentDataUri) == 8
+					if (AppProvider.uriMatcher.match(mCurrentDataUri) == AppProvider.URI_APPS_CAT
 							&& ContentUris.parseId(mCurrentDataUri) == id) {
 						b.setSelected(true);
 						((TextView) getActionBar().getCustomView()

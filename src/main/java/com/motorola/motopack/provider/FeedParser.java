@@ -135,7 +135,7 @@ public class FeedParser {
 		}
 		// save the info on shared preferences
 		SharedPreferences.Editor preferences_editor = context
-				.getApplicationContext().getSharedPreferences("info", 0).edit();
+				.getApplicationContext().getSharedPreferences("info", Context.MODE_PRIVATE).edit();
 		preferences_editor.putString("info", info);
 		preferences_editor.putString("first_time", first_time);
 		preferences_editor.putString("first_time_image", first_time_image);

@@ -21,7 +21,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
 
 		context.getContentResolver().notifyChange(AppProvider.APPS_URI, null);
 
-		if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
+		if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 			new DBUpdateTask().execute(context);
 		}
 	}

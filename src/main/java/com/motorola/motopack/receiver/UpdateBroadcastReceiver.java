@@ -8,13 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.motorola.motopack.App;
 import com.motorola.motopack.provider.AppProvider;
 
 public class UpdateBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (context.getSharedPreferences("settings", 0).getBoolean("termsAgreed", false)){
-			if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+		if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("termsAgreed", false)){
+			if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 				// reactivate the alarm
 				ScheduleAlarm(context);
 			}
@@ -34,8 +35,8 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 				context, 0, update,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-				AlarmManager.INTERVAL_HOUR * 4,
-				AlarmManager.INTERVAL_HOUR * 4,
+				App.UPDATE_INTERVAL,
+				App.UPDATE_INTERVAL,
 				recurringUpdate);
 	}
 

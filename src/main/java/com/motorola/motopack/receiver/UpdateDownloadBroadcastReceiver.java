@@ -14,8 +14,8 @@ public class UpdateDownloadBroadcastReceiver extends BroadcastReceiver {
 		// Try to catch and handle propack download completion
 		context.getContentResolver().notifyChange(AppProvider.APPS_URI, null);
 
-		long enqueued = intent.getExtras().getLong("extra_download_id");
-		if (enqueued == context.getSharedPreferences("settings", 0).getLong("propack_download", 0)){
+		long enqueued = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
+		if (enqueued == context.getSharedPreferences("settings", Context.MODE_PRIVATE).getLong("propack_download", 0)){
 			DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			Uri downloadedApk = downloadManager.getUriForDownloadedFile(enqueued);
 			// A failed download has no file to install
