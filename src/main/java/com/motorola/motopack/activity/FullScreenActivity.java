@@ -21,8 +21,8 @@ public class FullScreenActivity extends ListActivity {
 
 		((ImageView) getActionBar().getCustomView().findViewById(
 				R.id.actionbar_view)).setImageResource(R.drawable.actionbar_tiled);
-		((ImageView) getActionBar().getCustomView().findViewById(
-				R.id.actionbar_home)).setVisibility(View.VISIBLE);
+		getActionBar().getCustomView().findViewById(
+				R.id.actionbar_home).setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -38,8 +38,8 @@ public class HomeActivity extends ListActivity {
 		setContentView(R.layout.home);
 		super.onCreate(savedInstanceState);
 
-		((ImageView) getActionBar().getCustomView().findViewById(
-				R.id.actionbar_view)).setVisibility(View.INVISIBLE);
+		getActionBar().getCustomView().findViewById(
+				R.id.actionbar_view).setVisibility(View.INVISIBLE);
 
 		mImageLoader = ImageLoader.get(getApplicationContext());
 

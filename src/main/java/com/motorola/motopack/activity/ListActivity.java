@@ -676,10 +676,8 @@ public abstract class ListActivity extends BaseActivity {
 			Uri action = Uri.parse((String) v.getTag());
 			if (TextUtils.equals(action.getScheme(), "http")) {
 				// Install app
-				DownloadManager dm;
-				Long downloadId;
-				downloadId = (Long) v.getTag(R.string.download);
-				dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+				Long downloadId = (Long) v.getTag(R.string.download);
+				DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 				Uri installUri = dm.getUriForDownloadedFile(downloadId);
 				boolean fileAvail = false;
 				try {
@@ -708,7 +706,6 @@ public abstract class ListActivity extends BaseActivity {
 						mHandler.post(mAlertRunnable);
 					}
 				} else {
-					dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 					long id = dm
 							.enqueue(new DownloadManager.Request(action)
 									.setVisibleInDownloadsUi(true)

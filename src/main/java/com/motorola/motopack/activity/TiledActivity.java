@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.motorola.motopack.R;
 import com.motorola.motopack.util.AppUtils;
@@ -16,7 +15,7 @@ public class TiledActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.tiled);
 		super.onCreate(savedInstanceState);
-		((ImageView) getActionBar().getCustomView().findViewById(R.id.actionbar_home)).setVisibility(View.VISIBLE);
+		getActionBar().getCustomView().findViewById(R.id.actionbar_home).setVisibility(View.VISIBLE);
 	}
 
 	@Override
