@@ -26,10 +26,10 @@ public class TiledActivity extends ListActivity {
 	@Override
 	protected View getAdapterView(Cursor c, int position, View view, ViewGroup parent) {
 		final int[] ids = new int[] { R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5, R.id.item6 };
-		View activityView = (view != null) ? view : getLayoutInflater().inflate(R.layout.tiled_page, null);
+		View pageView = (view != null) ? view : getLayoutInflater().inflate(R.layout.tiled_page, null);
 		int count = c.getCount();
 		for (int i = 0; i < 6; i++) {
-			View itemView = activityView.findViewById(ids[i]);
+			View itemView = pageView.findViewById(ids[i]);
 			if (c.moveToPosition((position * 6) + i)) {
 				itemView.findViewById(R.id.item_content).setVisibility(View.VISIBLE);
 				itemView.findViewById(R.id.dummy).setVisibility(View.GONE);
@@ -41,7 +41,7 @@ public class TiledActivity extends ListActivity {
 			} else
 				itemView.setVisibility(View.INVISIBLE);
 		}
-		return activityView;
+		return pageView;
 	}
 
 	public void onActionbarViewClick(View view) {
