@@ -14,8 +14,7 @@ public class FullScreenActivity extends ListActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The content view is set before the superclass onCreate, the same order HomeActivity
-		// uses. Keep it.
+		// The content view is set before the superclass onCreate, which looks up its gallery.
 		setContentView(R.layout.fs);
 		super.onCreate(savedInstanceState);
 
